@@ -1,0 +1,80 @@
+package com.brinofen.sxpay.handler;
+
+import com.brinofen.exception.HiException;
+import com.brinofen.framework.event.IServerEventListener;
+import com.brinofen.framework.event.ServerEvent;
+import com.brinofen.message.HiMessageContext;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class HiCheckHealthListener implements IServerEventListener {
+	private String port = null;
+	private Socket s;
+	private ServerSocket ss;
+	private String echo = null;
+
+	public String getEcho() {
+		return this.echo;
+	}
+
+	public void setEcho(String echo) {
+		this.echo = echo;
+	}
+
+	public String getPort() {
+		return this.port;
+	}
+
+	public void setPort(String port) {
+		this.port = port;
+	}
+
+	public void process(HiMessageContext arg0) throws HiException {
+	}
+
+	public void serverInit(ServerEvent arg0) throws HiException {
+		try {
+			this.ss = new ServerSocket(Integer.parseInt(this.port));
+			if (this.echo == null)
+				this.echo = "1";
+			return;
+		} catch (Exception e) {
+			throw new HiException(e);
+		}
+	}
+
+	public void serverDestroy(ServerEvent arg0) throws HiException {
+		try {
+			// s is reset to null after each answered connection
+			if (this.s != null)
+				this.s.close();
+		} catch (IOException e) {
+			throw new HiException(e);
+		}
+
+	}
+
+	public void serverStart(ServerEvent arg0) throws HiException {
+		try {
+			while (true) {
+				this.s = this.ss.accept();
+				this.s.getOutputStream().write(this.echo.getBytes());
+				this.s.close();
+				this.s = null;
+			}
+		} catch (IOException e) {
+			throw new HiException(e);
+		}
+	}
+
+	public void serverStop(ServerEvent arg0) throws HiException {
+	}
+
+	public void serverPause(ServerEvent arg0) {
+	}
+
+	public void serverResume(ServerEvent arg0) {
+	}
+}
