@@ -29,16 +29,15 @@ public class HiMessageInOut {
 
 	public void write(OutputStream out, HiMessage msg) throws IOException {
 		byte[] body = ((HiByteBuffer) msg.getBody()).getBytes();
-		if (preLen > 0) {
-			byte[] len = String.format("%0" + preLen + "d", body.length).getBytes();
-			if ("bin".equals(preLenType)) {
-				len = new byte[preLen];
-				for (int i = 0; i < preLen; i++)
-					len[preLen - 1 - i] = (byte) (body.length >>> (8 * i));
-			}
-			out.write(len);
+		byte[] frame = new byte[preLen + body.length];
+		if ("bin".equals(preLenType)) {
+			for (int i = 0; i < preLen; i++)
+				frame[preLen - 1 - i] = (byte) (body.length >>> (8 * i));
+		} else if (preLen > 0) {
+			System.arraycopy(String.format("%0" + preLen + "d", body.length).getBytes(), 0, frame, 0, preLen);
 		}
-		out.write(body);
+		System.arraycopy(body, 0, frame, preLen, body.length);
+		out.write(frame);
 		out.flush();
 	}
 

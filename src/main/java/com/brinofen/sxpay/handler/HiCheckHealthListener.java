@@ -47,9 +47,8 @@ public class HiCheckHealthListener implements IServerEventListener {
 
 	public void serverDestroy(ServerEvent arg0) throws HiException {
 		try {
-			// s is reset to null after each answered connection
-			if (this.s != null)
-				this.s.close();
+			if (this.ss != null)
+				this.ss.close();
 		} catch (IOException e) {
 			throw new HiException(e);
 		}
