@@ -20,8 +20,4 @@ public class HiStats {
 		count.incrementAndGet();
 		millis.addAndGet(time);
 	}
-
-	public String toString() {
-		return count + " times, " + millis + " ms";
-	}
 }

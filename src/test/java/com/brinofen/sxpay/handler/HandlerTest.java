@@ -39,9 +39,11 @@ public class HandlerTest {
 		HiContext.setCurrentContext(server);
 	}
 
-	private HiMessage process(IHandler handler, byte[] body) throws HiException {
+	private HiMessage process(IHandler handler, byte[] body, String... head) throws HiException {
 		HiMessage msg = new HiMessage("TEST", "PLTIN0");
 		msg.setHeadItem("BK_HEX_KEY", KEY);
+		for (int i = 0; i < head.length; i += 2)
+			msg.setHeadItem(head[i], head[i + 1]);
 		msg.setBody(new HiByteBuffer(body));
 		HiMessageContext ctx = new HiMessageContext(server);
 		ctx.setCurrentMsg(msg);
@@ -53,15 +55,8 @@ public class HandlerTest {
 	public void bankFramingGoesThereAndBack() throws Exception {
 		HiICBCAfterProcess after = new HiICBCAfterProcess();
 		after.serverInit(event);
-		HiMessage msg = new HiMessage("TEST", "PLTIN0");
-		msg.setHeadItem("BK_HEX_KEY", KEY);
-		msg.setHeadItem("BK_APP_CD", "01");
-		msg.setHeadItem("BK_TERM_ID", "210219990001");
-		msg.setHeadItem("BK_TXN_CD", "83390");
-		msg.setBody(new HiByteBuffer(XML.getBytes()));
-		HiMessageContext ctx = new HiMessageContext(server);
-		ctx.setCurrentMsg(msg);
-		after.process(ctx);
+		HiMessage msg = process(after, XML.getBytes(), "BK_APP_CD", "01", "BK_TERM_ID", "210219990001",
+				"BK_TXN_CD", "83390");
 		HiByteBuffer framed = (HiByteBuffer) msg.getBody();
 		assertEquals(String.format("%04d", framed.length() - 4), framed.substr(0, 4));
 		assertEquals("0121021999000183390", framed.substr(4, 19));
@@ -82,10 +77,13 @@ public class HandlerTest {
 		assertEquals("83390", reply.getHeadItem("BK_TXN_CD"));
 	}
 
+	private ServerSocket peer;
+	private Thread peerThread;
+
 	// answers each connection once, in upper case, then closes it
-	private static ServerSocket peer() throws IOException {
-		ServerSocket peer = new ServerSocket(0);
-		new Thread(() -> {
+	private int startPeer() throws IOException {
+		peer = new ServerSocket(0);
+		peerThread = new Thread(() -> {
 			while (!peer.isClosed()) {
 				try (Socket s = peer.accept()) {
 					DataInputStream in = new DataInputStream(s.getInputStream());
@@ -99,8 +97,9 @@ public class HandlerTest {
 				} catch (IOException e) {
 				}
 			}
-		}).start();
-		return peer;
+		});
+		peerThread.start();
+		return peer.getLocalPort();
 	}
 
 	private String send(IHandler connector, String text) throws HiException {
@@ -120,37 +119,36 @@ public class HandlerTest {
 	}
 
 	// the peer closes each connection after its answer, then stops listening
-	private void exercise(IHandler connector, ServerSocket peer) throws Exception {
+	private void exercise(IHandler connector) throws Exception {
 		assertEquals("PING", send(connector, "ping"));
 		assertTrue(failure(connector).contains("231205"));
 		assertEquals("PONG", send(connector, "pong"));
 		peer.close();
+		peerThread.join();
 		assertTrue(failure(connector).contains("231205"));
 		assertTrue(failure(connector).contains("231204"));
 	}
 
 	@Test
 	public void pooledConnectorSendsReceivesAndReconnects() throws Exception {
-		ServerSocket peer = peer();
 		HiTcpSynLongConnector connector = new HiTcpSynLongConnector();
 		connector.setHost("127.0.0.1");
-		connector.setPort(peer.getLocalPort());
+		connector.setPort(startPeer());
 		connector.setPreLen(4);
 		connector.setConnectCount(1);
 		connector.serverInit(event);
-		exercise(connector, peer);
+		exercise(connector);
 		connector.serverDestroy(event);
 	}
 
 	@Test
 	public void singleConnectorSendsReceivesAndReconnects() throws Exception {
-		ServerSocket peer = peer();
 		HiTcpSynLongConnectorSingle connector = new HiTcpSynLongConnectorSingle();
 		connector.setHost("127.0.0.1");
-		connector.setPort(peer.getLocalPort());
+		connector.setPort(startPeer());
 		connector.setPreLen(4);
 		connector.serverInit(event);
-		exercise(connector, peer);
+		exercise(connector);
 	}
 
 	@Test
