@@ -59,8 +59,13 @@ public class HiCheckHealthListener implements IServerEventListener {
 		try {
 			while (true) {
 				this.s = this.ss.accept();
-				this.s.getOutputStream().write(this.echo.getBytes());
-				this.s.close();
+				try {
+					this.s.getOutputStream().write(this.echo.getBytes());
+				} catch (IOException e) {
+					// a client that left before the echo does not stop the listener
+				} finally {
+					this.s.close();
+				}
 				this.s = null;
 			}
 		} catch (IOException e) {

@@ -125,12 +125,14 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 			throws HiException {
 		Socket socket = null;
 		long l1 = System.currentTimeMillis();
-		HiConnection connection;
+		HiConnection connection = null;
 		try {
 			connection = pool.get();
-			socket = connection.acquireSocket();
+			socket = connection.acquireSocket(ip, port);
 		} catch(Exception e) {
 			// Any failure while picking or opening a socket is reported as 231204.
+			if (connection != null)
+				connection.releaseSocket();
 			throw new HiException("231204", "connector error", e);
 		}
 		
@@ -259,16 +261,20 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 			return socket + ":" + count;
 		}
 		
-		public Socket acquireSocket() throws HiException {
+		public Socket acquireSocket(String ip, int port) throws HiException {
 			try {
-				// Waits at most timeOut seconds for the request currently using this socket. An
-				// interrupt becomes a HiException.
-				lock.tryLock(timeOut, TimeUnit.SECONDS);
+				// Waits at most timeOut seconds for the request currently using this socket. A
+				// timeout or an interrupt becomes a HiException.
+				if (!lock.tryLock(timeOut, TimeUnit.SECONDS))
+					throw new HiException("231204", "connection busy");
 			} catch (InterruptedException e) {
 				throw new HiException(e);
 			}
-			if (socket == null || socket.isClosed()) {
-				create(_host,_port);
+			// reconnects when the socket is closed or open to another endpoint
+			if (socket == null || socket.isClosed()
+					|| !new InetSocketAddress(ip, port).equals(socket.getRemoteSocketAddress())) {
+				close();
+				create(ip, port);
 			}
 			count++;
 			return socket;
@@ -319,6 +325,7 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 					_log.info("create connect["+host+":"+port+"] successful!");
 					return socket;
 				} catch (IOException e) {
+					close();
 					throw new HiException(e);
 				}
 		}

@@ -119,10 +119,11 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 		long l1 = System.currentTimeMillis();
 			
 		try {
-			// An open socket is reused whatever ip and port are passed. They take effect only when
-			// a new connection has to be made.
+			// An open socket is reused while it is open to ip and port.
 			socket = createConnection(ip, port);
 		} catch(IOException e) {
+			// A socket whose connect failed is closed, so the next call makes a new one.
+			closeConnection(this.socket);
 			// UnknownHostException is an IOException, so unresolvable hosts also end up as 231204.
 			throw new HiException("231204","connector error",e);
 		}
@@ -175,9 +176,11 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 	 * Only touched inside the synchronized sendReceive, which guards it.
 	 */
 	Socket socket = null;
-	// reuses the single long connection, reconnecting once it has been closed
+	// reuses the single long connection, reconnecting once it has been closed or to another endpoint
 	private Socket createConnection(String host, int port) throws UnknownHostException, IOException {
-		if (socket == null || socket.isClosed()) {
+		if (socket == null || socket.isClosed()
+				|| !new InetSocketAddress(host, port).equals(socket.getRemoteSocketAddress())) {
+			closeConnection(socket);
 			socket = socketFactory.createSocket();
 			// The timeout is in seconds: 30 gives 30000 ms for connect and for each read. A value
 			// of 0 or less means no limit.

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,8 +82,8 @@ public class HandlerTest {
 	private Thread peerThread;
 
 	// answers each connection once, in upper case, then closes it
-	private int startPeer() throws IOException {
-		peer = new ServerSocket(0);
+	private int startPeer(int port) throws IOException {
+		peer = new ServerSocket(port);
 		peerThread = new Thread(() -> {
 			while (!peer.isClosed()) {
 				try (Socket s = peer.accept()) {
@@ -118,25 +119,42 @@ public class HandlerTest {
 		return null;
 	}
 
-	// the peer closes each connection after its answer, then stops listening
+	// the peer closes each connection after its answer, stops listening, then listens again
 	private void exercise(IHandler connector) throws Exception {
 		assertEquals("PING", send(connector, "ping"));
 		assertTrue(failure(connector).contains("231205"));
 		assertEquals("PONG", send(connector, "pong"));
+		int port = peer.getLocalPort();
 		peer.close();
 		peerThread.join();
 		assertTrue(failure(connector).contains("231205"));
 		assertTrue(failure(connector).contains("231204"));
+		startPeer(port);
+		FutureTask<String> other = new FutureTask<>(() -> send(connector, "back"));
+		new Thread(other).start();
+		assertEquals("BACK", other.get());
+		peer.close();
+		peerThread.join();
+		// the message's own OIP and OPT head items name another peer
+		HiMessage msg = process(connector, "far".getBytes(), "OIP", "127.0.0.1", "OPT", String.valueOf(startPeer(0)));
+		assertEquals("FAR", msg.getBody().toString());
 	}
 
 	@Test
 	public void pooledConnectorSendsReceivesAndReconnects() throws Exception {
 		HiTcpSynLongConnector connector = new HiTcpSynLongConnector();
 		connector.setHost("127.0.0.1");
-		connector.setPort(startPeer());
+		connector.setPort(startPeer(0));
 		connector.setPreLen(4);
 		connector.setConnectCount(1);
+		connector.setTimeOut(1);
 		connector.serverInit(event);
+		// a request that waits out the timeout for the only connection fails
+		connector.pool.get().acquireSocket("127.0.0.1", peer.getLocalPort());
+		FutureTask<String> busy = new FutureTask<>(() -> failure(connector));
+		new Thread(busy).start();
+		assertTrue(busy.get().contains("231204"));
+		connector.pool.get().releaseSocket();
 		exercise(connector);
 		connector.serverDestroy(event);
 	}
@@ -145,7 +163,7 @@ public class HandlerTest {
 	public void singleConnectorSendsReceivesAndReconnects() throws Exception {
 		HiTcpSynLongConnectorSingle connector = new HiTcpSynLongConnectorSingle();
 		connector.setHost("127.0.0.1");
-		connector.setPort(startPeer());
+		connector.setPort(startPeer(0));
 		connector.setPreLen(4);
 		connector.serverInit(event);
 		exercise(connector);
@@ -160,6 +178,10 @@ public class HandlerTest {
 		HiCheckHealthListener listener = new HiCheckHealthListener();
 		listener.setPort(String.valueOf(port));
 		listener.serverInit(event);
+		// a client that resets its connection before the echo
+		Socket gone = new Socket("127.0.0.1", port);
+		gone.setSoLinger(true, 0);
+		gone.close();
 		Thread thread = new Thread(() -> {
 			try {
 				listener.serverStart(event);
@@ -168,6 +190,7 @@ public class HandlerTest {
 		});
 		thread.start();
 		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
 			assertEquals("1", new String(s.getInputStream().readAllBytes()));
 		}
 		listener.serverDestroy(event);
