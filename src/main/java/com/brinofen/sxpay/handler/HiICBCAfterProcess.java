@@ -165,7 +165,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 
 	// 要加密的信息一定要是8的倍数
 	byte[] addByte(byte[] src) {
-		int addLen = 8 - src.length % 8;
+		int addLen = (8 - src.length % 8) % 8;
 		if (addLen == 0) {
 			return src;
 		}
