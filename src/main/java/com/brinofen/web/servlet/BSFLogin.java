@@ -34,19 +34,16 @@ public class BSFLogin   extends HttpServlet {
 			String reqData = request.getParameter("reqDat");
 			log.info("BSFLogin-reqData-----["+reqData+"]");
 			
-			String plainData = new String(Base32.decode(reqData));
+			String plainData = new String(Base32.decode(StringUtils.defaultString(reqData)));
 			char spl = 0x01;// split
 			String[] tmp = StringUtils.split(plainData, spl);
 
-			String opKey = tmp[0];
-			String md5 = tmp[1];
+			String opKey = tmp.length > 0 ? tmp[0] : "";
+			String md5 = tmp.length > 1 ? tmp[1] : null;
 
 			if (HiMD5Util.verify(opKey, md5, key)) {
 				// 1.check ip
-				String sip = request.getHeader("x-forwarded-for");  
-				if(sip == null || sip.length() == 0){  
-				    sip = request.getRemoteAddr();
-				}
+				String sip = request.getRemoteAddr();
 				String sagent = request.getHeader("user-agent");
 				ServletContext application = this.getServletContext();
 

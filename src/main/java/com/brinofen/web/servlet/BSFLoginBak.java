@@ -37,12 +37,12 @@ public class BSFLoginBak extends HttpServlet {
 			throws ServletException, IOException {
 
 			String reqData = request.getParameter("reqDat");
-			String plainData = new String(Base32.decode(reqData));
+			String plainData = new String(Base32.decode(StringUtils.defaultString(reqData)));
 			char spl = 0x01;// split
 			String[] tmp = StringUtils.split(plainData, spl);
 
-			String opKey = tmp[0];
-			String md5 = tmp[1];
+			String opKey = tmp.length > 0 ? tmp[0] : "";
+			String md5 = tmp.length > 1 ? tmp[1] : null;
 			log.info("reqData=[" + reqData + "]");
 			if (HiMD5Util.verify(opKey, md5, key)) {
 				// 1.check ip

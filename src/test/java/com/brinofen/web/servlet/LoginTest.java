@@ -82,6 +82,9 @@ public class LoginTest {
 		HttpURLConnection conn = call("BSFLogin", signed, AGENT);
 		assertEquals(302, conn.getResponseCode());
 		assertTrue(conn.getHeaderField("Location").endsWith("/ubui/index.html?name=admin&key=op01"));
+		conn = call("BSFLogin", signed, AGENT);
+		conn.setRequestProperty("X-Forwarded-For", "192.0.2.1");
+		assertEquals(302, conn.getResponseCode());
 		assertEquals("ERROR", body(call("BSFLogin", reqDat("op01", HiMD5Util.sign("op01", "other")), AGENT)));
 		conn = call("BSFLogin", signed, "curl/8.0");
 		assertEquals(200, conn.getResponseCode());
