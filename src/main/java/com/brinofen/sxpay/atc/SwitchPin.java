@@ -3,7 +3,6 @@ package com.brinofen.sxpay.atc;
 import com.brinofen.atc.common.HiArgUtils;
 import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
-import com.brinofen.hilog4j.HiLog;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.sxpay.utils.DesUtil;
@@ -12,7 +11,6 @@ import com.brinofen.sxpay.utils.HiICBCSwitchKey;
 public class SwitchPin {
 	public int execute(HiATLParam args, HiMessageContext ctx)
 			throws HiException {
-		HiLog.getLogger(ctx.getCurrentMsg());
 		HiETF root = ctx.getCurrentMsg().getETFBody();
 		String data = HiArgUtils.getStringNotNull(args, "PinkBlock");
 		String dkeyHex = HiArgUtils.getStringNotNull(args, "DKeyHex");

@@ -39,7 +39,6 @@ public class HiCheckHealthListener implements IServerEventListener {
 			this.ss = new ServerSocket(Integer.parseInt(this.port));
 			if (this.echo == null)
 				this.echo = "1";
-			return;
 		} catch (Exception e) {
 			throw new HiException(e);
 		}

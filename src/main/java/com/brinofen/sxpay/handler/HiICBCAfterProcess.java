@@ -66,20 +66,20 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 					+ ByteUtil.byte2hex(xmlByteEncrypted) + "]");
 		}
 		// ##5 MsgHead+包体密文+MsgEND
-		byte[] withHead = (byte[]) ArrayUtils.addAll(getMsgHead(msg),
+		byte[] withHead = ArrayUtils.addAll(getMsgHead(msg),
 				xmlByteEncrypted);
 		if (log.isInfoEnabled()) {
 			log.info("HiICBCAfterProcess add MsgHead["
 					+ new String(getMsgHead(msg)) + "]");
 		}
-		byte[] bnkMsgBagtemp = (byte[]) ArrayUtils.addAll(withHead,
+		byte[] bnkMsgBagtemp = ArrayUtils.addAll(withHead,
 				getMsgEnd());
 
 		// ##6 在报文前面组装报文长度Head_Len+MsgHead+包体+MsgEND(Head_Len 4 (实际长度,不足4前补0))
 		int headLen = bnkMsgBagtemp.length;
 		String headLenstr = "0000" + headLen;
 		headLenstr = headLenstr.substring(headLenstr.length() - 4);
-		byte[] bnkMsgBag = (byte[]) ArrayUtils.addAll(headLenstr.getBytes(),
+		byte[] bnkMsgBag = ArrayUtils.addAll(headLenstr.getBytes(),
 				bnkMsgBagtemp);
 		msg.setBody(new HiByteBuffer(bnkMsgBag));
 		if (log.isInfoEnabled()) {
@@ -172,7 +172,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 		byte[] addBytes = new byte[addLen];
 		for (int i = 0; i < addBytes.length; i++)
 			addBytes[i] = 0x20;
-		return (byte[]) ArrayUtils.addAll(src, addBytes);
+		return ArrayUtils.addAll(src, addBytes);
 
 	}
 }

@@ -103,8 +103,8 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 			HiMessage msg = ctx.getCurrentMsg();
 			// OIP and OPT head items override the configured endpoint. When OIP is present, OPT
 			// must parse as an int, and a NumberFormatException is not caught or logged here.
-			String ip = (String) msg.getHeadItem("OIP");
-			String port = (String) msg.getHeadItem("OPT");
+			String ip = msg.getHeadItem("OIP");
+			String port = msg.getHeadItem("OPT");
 			if (ip == null) {
 				sendReceive(msg);
 			} else {
@@ -158,7 +158,6 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 			}
 			HiStats.getState(serverName,serverName,"CHNL","TCPS:send:" + ip + "." +  port).once(System.currentTimeMillis() - l2);
 
-			System.currentTimeMillis();
 			try {
 				msginout.read(socket.getInputStream(), msg);
 			} catch (IOException e) {

@@ -91,8 +91,8 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 	public void process(HiMessageContext ctx) throws HiException {
 		try {
 			HiMessage msg = ctx.getCurrentMsg();
-			String ip = (String) msg.getHeadItem("OIP");
-			String port = (String) msg.getHeadItem("OPT");
+			String ip = msg.getHeadItem("OIP");
+			String port = msg.getHeadItem("OPT");
 			if (ip == null) {
 				sendReceive(msg);
 			} else {
@@ -147,7 +147,6 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 		}
 		HiStats.getState(serverName,serverName,"CHNL","TCPS:send:" + ip + "." +  port).once(System.currentTimeMillis() - l2);
 
-		System.currentTimeMillis();
 		try {
 			msginout.read(socket.getInputStream(), msg);
 		} catch (IOException e) {

@@ -25,8 +25,7 @@ public class HiICBCSwitchKey {
 		moveChar(chars1);
 		moveChar(chars2);
 		
-		String ret = new String(chars2)+new String(chars1);
-		return ret;
+		return new String(chars2)+new String(chars1);
 	}
 	
 	/***

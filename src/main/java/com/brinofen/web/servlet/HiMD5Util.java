@@ -16,7 +16,7 @@ public class HiMD5Util {
 
 	public static String sign(String plain, String key) {
 		String signValue = _impl
-				.cryptMd5(String.valueOf(plain.toString()) + key);
+				.cryptMd5(plain + key);
 		return signValue;
 	}
 
@@ -37,7 +37,6 @@ public class HiMD5Util {
 	}
 	
 	public static void main(String[] args) {
-		String key="";
 		String pwd="111111";
 		System.out.println(md5(pwd));
 	}
