@@ -31,10 +31,10 @@ public class HiCheckHealthListener implements IServerEventListener {
 		this.port = port;
 	}
 
-	public void process(HiMessageContext arg0) throws HiException {
+	public void process(HiMessageContext ctx) throws HiException {
 	}
 
-	public void serverInit(ServerEvent arg0) throws HiException {
+	public void serverInit(ServerEvent event) throws HiException {
 		try {
 			this.ss = new ServerSocket(Integer.parseInt(this.port));
 			if (this.echo == null)
@@ -44,7 +44,7 @@ public class HiCheckHealthListener implements IServerEventListener {
 		}
 	}
 
-	public void serverDestroy(ServerEvent arg0) throws HiException {
+	public void serverDestroy(ServerEvent event) throws HiException {
 		try {
 			if (this.ss != null)
 				this.ss.close();
@@ -54,7 +54,7 @@ public class HiCheckHealthListener implements IServerEventListener {
 
 	}
 
-	public void serverStart(ServerEvent arg0) throws HiException {
+	public void serverStart(ServerEvent event) throws HiException {
 		try {
 			while (true) {
 				this.s = this.ss.accept();
@@ -72,12 +72,12 @@ public class HiCheckHealthListener implements IServerEventListener {
 		}
 	}
 
-	public void serverStop(ServerEvent arg0) throws HiException {
+	public void serverStop(ServerEvent event) throws HiException {
 	}
 
-	public void serverPause(ServerEvent arg0) {
+	public void serverPause(ServerEvent event) {
 	}
 
-	public void serverResume(ServerEvent arg0) {
+	public void serverResume(ServerEvent event) {
 	}
 }

@@ -99,7 +99,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 		}
 	}
 
-	public void serverInit(ServerEvent arg0) throws HiException {
+	public void serverInit(ServerEvent event) throws HiException {
 
 	}
 

@@ -51,23 +51,23 @@ public class HiICBCPreProcess implements IHandler, IServerInitListener {
 		String desKey = msg.getHeadItem("BK_HEX_KEY");
 		byte[] xmlByteDecrypted = Decrypt(xmlByte, desKey);
 		// ##3 转换包体中的PINKEY、TKEY
-		String xmlStringAfterSwitckKey = switchKey(new String(xmlByteDecrypted)
+		String xmlStringAfterSwitchKey = switchKey(new String(xmlByteDecrypted)
 				.trim());
 
 		if (log.isInfoEnabled()) {
 			log.info("xmlByteDecrypted xmlStr["
 					+ new String(xmlByteDecrypted).trim() + "]");
 			log.info("HiICBCAfterProcess xmlStringAfterSwitckKey["
-					+ xmlStringAfterSwitckKey + "]");
+					+ xmlStringAfterSwitchKey + "]");
 		}
 		msg.setHeadItem("BK_APP_CD", appCd);
 		msg.setHeadItem("BK_TERM_ID", termId);
 		msg.setHeadItem("BK_TXN_CD", txnCd);
-		msg.setBody(new HiByteBuffer(xmlStringAfterSwitckKey.getBytes()));
+		msg.setBody(new HiByteBuffer(xmlStringAfterSwitchKey.getBytes()));
 
 	}
 
-	public void serverInit(ServerEvent arg0) throws HiException {
+	public void serverInit(ServerEvent event) throws HiException {
 	}
 
 	byte[] Decrypt(byte[] input, String keyHex) throws HiException {

@@ -124,7 +124,7 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 	public HiMessage sendReceive(final HiMessage msg, final String ip, final int port)
 			throws HiException {
 		Socket socket = null;
-		long l1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		HiConnection connection = null;
 		try {
 			connection = pool.get();
@@ -138,7 +138,7 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 		
 		try {
 			// Includes time spent waiting for another request to release this connection's lock.
-			HiStats.getState(serverName,serverName,"CHNL","TCPS:conn:" + ip + "." +  port).once(System.currentTimeMillis() - l1);
+			HiStats.getState(serverName,serverName,"CHNL","TCPS:conn:" + ip + "." +  port).once(System.currentTimeMillis() - start);
 			if (_log.isInfoEnabled()) {
 				HiByteBuffer byteBuffer = (HiByteBuffer) msg.getBody();
 				_log.info(g_sm.getString(
@@ -147,7 +147,7 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 								.length()), byteBuffer));
 			}
 			
-			long l2 = System.currentTimeMillis();
+			long sendStart = System.currentTimeMillis();
 			try {
 				msginout.write(socket.getOutputStream(), msg);
 			} catch (IOException e) {
@@ -156,7 +156,7 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 				connection.close();
 				throw new HiException("231207","connector send error",e);
 			}
-			HiStats.getState(serverName,serverName,"CHNL","TCPS:send:" + ip + "." +  port).once(System.currentTimeMillis() - l2);
+			HiStats.getState(serverName,serverName,"CHNL","TCPS:send:" + ip + "." +  port).once(System.currentTimeMillis() - sendStart);
 
 			try {
 				msginout.read(socket.getInputStream(), msg);
@@ -169,8 +169,8 @@ public class HiTcpSynLongConnector implements IHandler, IServerInitListener,ISer
 			connection.releaseSocket();
 		}
 		
-		// Measured from l1, so this covers lock wait, connect, send and reply.
-		HiStats.getState(serverName,serverName,"CHNL","TCPS:wait:" + ip + "." +  port).once(System.currentTimeMillis() - l1);
+		// Measured from start, so this covers lock wait, connect, send and reply.
+		HiStats.getState(serverName,serverName,"CHNL","TCPS:wait:" + ip + "." +  port).once(System.currentTimeMillis() - start);
 
 		if (_log.isInfoEnabled()) {
 			HiByteBuffer byteBuffer = (HiByteBuffer) msg.getBody();

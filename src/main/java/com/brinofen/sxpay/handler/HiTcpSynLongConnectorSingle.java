@@ -116,7 +116,7 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 	public synchronized HiMessage sendReceive(final HiMessage msg, final String ip, final int port)
 			throws HiException {
 		Socket socket = null;
-		long l1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 			
 		try {
 			// An open socket is reused while it is open to ip and port.
@@ -127,7 +127,7 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 			// UnknownHostException is an IOException, so unresolvable hosts also end up as 231204.
 			throw new HiException("231204","connector error",e);
 		}
-		HiStats.getState(serverName,serverName,"CHNL","TCPS:conn:" + ip + "." +  port).once(System.currentTimeMillis() - l1);
+		HiStats.getState(serverName,serverName,"CHNL","TCPS:conn:" + ip + "." +  port).once(System.currentTimeMillis() - start);
 
 		if (_log.isInfoEnabled()) {
 			HiByteBuffer byteBuffer = (HiByteBuffer) msg.getBody();
@@ -137,7 +137,7 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 							.length()), byteBuffer));
 		}
 		
-		long l2 = System.currentTimeMillis();
+		long sendStart = System.currentTimeMillis();
 		try {
 			msginout.write(socket.getOutputStream(), msg);
 		} catch (IOException e) {
@@ -145,7 +145,7 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 			closeConnection(socket);
 			throw new HiException("231207","connector send error",e);
 		}
-		HiStats.getState(serverName,serverName,"CHNL","TCPS:send:" + ip + "." +  port).once(System.currentTimeMillis() - l2);
+		HiStats.getState(serverName,serverName,"CHNL","TCPS:send:" + ip + "." +  port).once(System.currentTimeMillis() - sendStart);
 
 		try {
 			msginout.read(socket.getInputStream(), msg);
@@ -153,8 +153,8 @@ public class HiTcpSynLongConnectorSingle implements IHandler, IServerInitListene
 			closeConnection(socket);
 			throw new HiException("231205","connector receive error",e);
 		}
-		// Measured from l1, so this covers connect, send and reply.
-		HiStats.getState(serverName,serverName,"CHNL","TCPS:wait:" + ip + "." +  port).once(System.currentTimeMillis() - l1);
+		// Measured from start, so this covers connect, send and reply.
+		HiStats.getState(serverName,serverName,"CHNL","TCPS:wait:" + ip + "." +  port).once(System.currentTimeMillis() - start);
 
 		if (_log.isInfoEnabled()) {
 			HiByteBuffer byteBuffer = (HiByteBuffer) msg.getBody();
