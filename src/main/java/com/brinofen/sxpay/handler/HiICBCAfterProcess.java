@@ -59,7 +59,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 			log.info("HiICBCAfterProcess XML包体["
 					+ new String(xmlByteAdded) + "]");
 		}
-		String desKey = msg.getHeadItem("BK_HEX_KEY");
+		String desKey = msg.getHeadItem(HiICBCConst.txnKeyStr);
 		byte[] xmlByteEncrypted = Encrypt(xmlByteAdded, desKey);
 		if (log.isInfoEnabled()) {
 			log.info("HiICBCAfterProcess XML包体加密后["

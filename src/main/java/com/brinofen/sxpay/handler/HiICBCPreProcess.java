@@ -48,7 +48,7 @@ public class HiICBCPreProcess implements IHandler, IServerInitListener {
 		String msgEndStr = plainBytes.substr(plainBytes.length()-3,3);
 		HiICBCConst.msgEnd.equals(msgEndStr);
 		byte[] xmlByte =plainBytes.subbyte(19, plainBytes.length()-3-19);
-		String desKey = msg.getHeadItem("BK_HEX_KEY");
+		String desKey = msg.getHeadItem(HiICBCConst.txnKeyStr);
 		byte[] xmlByteDecrypted = Decrypt(xmlByte, desKey);
 		// ##3 转换包体中的PINKEY、TKEY
 		String xmlStringAfterSwitchKey = switchKey(new String(xmlByteDecrypted)
@@ -60,9 +60,9 @@ public class HiICBCPreProcess implements IHandler, IServerInitListener {
 			log.info("HiICBCAfterProcess xmlStringAfterSwitckKey["
 					+ xmlStringAfterSwitchKey + "]");
 		}
-		msg.setHeadItem("BK_APP_CD", appCd);
-		msg.setHeadItem("BK_TERM_ID", termId);
-		msg.setHeadItem("BK_TXN_CD", txnCd);
+		msg.setHeadItem(HiICBCConst.appCdStr, appCd);
+		msg.setHeadItem(HiICBCConst.termIdStr, termId);
+		msg.setHeadItem(HiICBCConst.txnCdStr, txnCd);
 		msg.setBody(new HiByteBuffer(xmlStringAfterSwitchKey.getBytes()));
 
 	}
