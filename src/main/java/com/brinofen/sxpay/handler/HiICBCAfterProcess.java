@@ -51,7 +51,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 					+ msg.getBody() + "]");
 		}
 
-		// ##4 包体补空格凑足8的倍数，DES加密
+		// ##2 包体补空格凑足8的倍数，DES加密
 		HiByteBuffer plainBytes = (HiByteBuffer) msg.getBody();
 		byte[] xmlByte = plainBytes.getBytes();
 		byte[] xmlByteAdded = addByte(xmlByte);
@@ -65,7 +65,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 			log.info("HiICBCAfterProcess XML包体加密后["
 					+ ByteUtil.byte2hex(xmlByteEncrypted) + "]");
 		}
-		// ##5 MsgHead+包体密文+MsgEND
+		// ##3 MsgHead+包体密文+MsgEND
 		byte[] withHead = ArrayUtils.addAll(getMsgHead(msg),
 				xmlByteEncrypted);
 		if (log.isInfoEnabled()) {
@@ -75,7 +75,7 @@ public class HiICBCAfterProcess implements IHandler, IServerInitListener {
 		byte[] bnkMsgBagtemp = ArrayUtils.addAll(withHead,
 				getMsgEnd());
 
-		// ##6 在报文前面组装报文长度Head_Len+MsgHead+包体+MsgEND(Head_Len 4 (实际长度,不足4前补0))
+		// ##4 在报文前面组装报文长度Head_Len+MsgHead+包体+MsgEND(Head_Len 4 (实际长度,不足4前补0))
 		int headLen = bnkMsgBagtemp.length;
 		String headLenstr = "0000" + headLen;
 		headLenstr = headLenstr.substring(headLenstr.length() - 4);
